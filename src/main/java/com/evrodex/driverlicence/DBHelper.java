@@ -1,5 +1,6 @@
 package com.evrodex.driverlicence;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -41,8 +42,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
     private DBHelper(Context context) {
         super(context, DB_NAME, null, VERSION);
-        // The first caller's context is kept for the life of the process. getDocument casts it to
-        // MainActivity, so the first get() must receive a MainActivity.
+        // The first caller's context is kept for the life of the process. getDocument hands it to
+        // each Document as its activity.
         mAppContext = context;
     }
 
@@ -97,10 +98,8 @@ public class DBHelper extends SQLiteOpenHelper {
             }
 
             onCreate(db);
-        }
-
-        if (oldVer<11) {
-            // insert default biometrics setting
+        } else if (oldVer<11) {
+            // insert default biometrics setting (below version 10, onCreate has seeded it)
             db.execSQL("insert into " + TABLE_SETTINGS + "(id, value) values('" + DBSettings.ENABLE_BIOMETRICS_KEY + "', " + "'" + DBSettings.ENABLE_BIOMETRICS_DISABLED + "')");
         }
     }
@@ -189,7 +188,7 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(SELECT_DOCUMENT_TERM, null);
 
         if (cursor.moveToFirst()) {
-            Document document = new Document((MainActivity) mAppContext);
+            Document document = new Document((Activity) mAppContext);
             document.setId(cursor.getInt(cursor.getColumnIndex("id")));
             document.setName(cursor.getString(cursor.getColumnIndex("name")));
             // Uri.parse rejects a null string, so both stored paths must be present for the row to
@@ -203,8 +202,8 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Writes the document as a new row. The id column is left out so SQLite assigns it. The
-     * returned row id is not stored back on the document.
+     * Writes the document as a new row. The id column is left out so SQLite assigns it, and the
+     * new row id is returned.
      */
     public long insertDocument(Document document) {
 

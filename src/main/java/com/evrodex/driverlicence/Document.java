@@ -30,8 +30,10 @@ public class Document implements Parcelable {
     private Document(Parcel in) {
         id = in.readInt();
         name = in.readString();
-        imageUri = Uri.parse(in.readString());
-        thumbnailUri = Uri.parse(in.readString());
+        String image = in.readString();
+        imageUri = image == null ? null : Uri.parse(image);
+        String thumbnail = in.readString();
+        thumbnailUri = thumbnail == null ? null : Uri.parse(thumbnail);
         uploadedTimestamp = in.readLong();
     }
     
@@ -117,15 +119,15 @@ public class Document implements Parcelable {
     };
 
     /**
-     * With id 0, this stamps the upload time and inserts a new row. Any other id updates the
-     * existing row.
+     * With id 0, this stamps the upload time, inserts a new row and takes its id. Any other id
+     * updates the existing row.
      */
     public void save() {
         DBHelper db = DBHelper.get(docActivity);
 
         if (id == 0) {
             this.setUploadedTimestamp(System.currentTimeMillis());
-            db.insertDocument(this);
+            id = (int) db.insertDocument(this);
         } else {
             db.updateDocument(this);
         }

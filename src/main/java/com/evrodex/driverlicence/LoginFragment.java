@@ -28,7 +28,7 @@ public class LoginFragment extends Fragment{
         EditText passwordField = (EditText) v.findViewById(R.id.password_editText);
         ImageButton loginButton = (ImageButton) v.findViewById(R.id.login_button);
 
-        if(getExistingPassword().equals("d4c481ac0c473d7e0712d059571ba")){
+        if(getExistingPassword().equals(Utils.md5(""))){
             v.findViewById(R.id.no_password_textView).setVisibility(View.VISIBLE);
             v.findViewById(R.id.password_textView).setVisibility(View.INVISIBLE);
             v.findViewById(R.id.password_editText).setVisibility(View.INVISIBLE);
