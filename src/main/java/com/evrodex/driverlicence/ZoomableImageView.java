@@ -37,6 +37,7 @@ public class ZoomableImageView extends AppCompatImageView {
         if (getScaleType() != ScaleType.MATRIX) {
             mMatrix.set(getImageMatrix());
             setScaleType(ScaleType.MATRIX);
+            setImageMatrix(mMatrix);
         }
         mScaleDetector.onTouchEvent(event);
 

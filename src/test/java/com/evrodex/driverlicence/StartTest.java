@@ -2,9 +2,7 @@ package com.evrodex.driverlicence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Before;
@@ -28,7 +26,7 @@ public class StartTest {
         assertTrue(activity.findViewById(R.id.password_editText).getVisibility() != View.VISIBLE);
 
         activity.findViewById(R.id.login_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.activityFragment)
                 instanceof DocumentListFragment);
