@@ -145,8 +145,11 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cursor = getReadableDatabase().rawQuery(SELECT_SETTING_TERM, new String[]{String.valueOf(setting)});
 
         if (cursor.moveToFirst()) {
-            return cursor.getString(cursor.getColumnIndex("value"));
+            String value = cursor.getString(cursor.getColumnIndex("value"));
+            cursor.close();
+            return value;
         }
+        cursor.close();
 
         return null;
     }
@@ -173,6 +176,7 @@ public class DBHelper extends SQLiteOpenHelper {
                docList.add(this.getDocument(id));
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return docList;
     }
@@ -196,8 +200,10 @@ public class DBHelper extends SQLiteOpenHelper {
             document.setImageUri(Uri.parse(cursor.getString(cursor.getColumnIndex("image_path"))));
             document.setThumbnailUri(Uri.parse(cursor.getString(cursor.getColumnIndex("thumbnail_path"))));
             document.setUploadedTimestamp(cursor.getLong(cursor.getColumnIndex("uploaded_timestamp")));
+            cursor.close();
             return document;
         }
+        cursor.close();
         return null;
     }
 

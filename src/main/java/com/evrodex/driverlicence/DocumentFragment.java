@@ -335,7 +335,14 @@ public class DocumentFragment extends Fragment {
                         Toast.makeText(getActivity(), "Unable to load the file", Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "Unable to load the file", Toast.LENGTH_LONG).show();
                     }
+                }
+
+                // A saved document whose new picture could not be copied keeps its stored one.
+                if (document.getId() != 0 && new File(document.getImagePath()).length() == 0) {
+                    document.setImageUri(db.getDocument(document.getId()).getImageUri());
+                    return;
                 }
 
                 // Both the camera and picker paths end here. The image is shown and a title is
@@ -346,6 +353,8 @@ public class DocumentFragment extends Fragment {
 
             if (resultCode == 0 && document.getId() == 0) { // RESULT_CANCELED
                 cancelDocument();
+            } else if (resultCode == 0) { // a saved document keeps its stored picture
+                document.setImageUri(db.getDocument(document.getId()).getImageUri());
             }
 
         }

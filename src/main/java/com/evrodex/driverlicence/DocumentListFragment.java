@@ -128,7 +128,7 @@ public class DocumentListFragment extends ListFragment {
             // Set data
             titleTextView.setText(d.getTitle());
             Date uploaded_date = new Date(d.getUploadedTimestamp());
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
             uploadedDateTextView.setText(simpleDateFormat.format(uploaded_date));
             thumbnailImageView.setImageBitmap(BitmapFactory.decodeFile(d.getThumbnailPath()));
             return convertView;

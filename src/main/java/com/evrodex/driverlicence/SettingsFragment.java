@@ -74,8 +74,11 @@ public class SettingsFragment extends Fragment {
                             Toast.makeText(getActivity(), "Biometrics Enabled!", Toast.LENGTH_LONG).show();
                         };
 
+                        // The switch turns back without this listener, which would ask again.
                         Runnable onAuthenticationFailed = () -> {
+                            biometricsSW.setOnCheckedChangeListener(null);
                             biometricsSW.setChecked(false);
+                            biometricsSW.setOnCheckedChangeListener(this);
                         };
 
                         Utils.GetBiometricPrompt(getActivity(), currentFragment, onAuthenticated,
@@ -86,7 +89,9 @@ public class SettingsFragment extends Fragment {
                         };
 
                         Runnable onAuthenticationFailed = () -> {
+                            biometricsSW.setOnCheckedChangeListener(null);
                             biometricsSW.setChecked(true);
+                            biometricsSW.setOnCheckedChangeListener(this);
                         };
 
                         Utils.GetBiometricPrompt(getActivity(), currentFragment, onAuthenticated,

@@ -51,6 +51,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
 import java.util.List;
 
 /** The document jobs: list, add, recreate, view and zoom, rename, replace, delete and share. */
@@ -102,12 +105,18 @@ public class DocumentTest {
         Document b = saved(first, "b");
         saved(first, "A");
         saved(first, "C");
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.set(2026, Calendar.MARCH, 4, 15, 30);
+        b.setUploadedTimestamp(afternoon.getTimeInMillis());
+        b.save();
 
         main = TestSupport.login(null);
         ListFragment list = (ListFragment) main.get().getSupportFragmentManager()
                 .findFragmentById(R.id.activityFragment);
         ListAdapter adapter = list.getListAdapter();
         assertEquals("A b C", titles(adapter));
+        View row = adapter.getView(1, null, list.getListView());
+        assertEquals("03/04/2026 15:30", ((TextView) row.findViewById(R.id.uploaded_date_textview)).getText().toString());
 
         list.getListView().performItemClick(null, 1, 0);
         assertEquals(b.getId(), shadowOf(main.get()).getNextStartedActivity().getIntExtra("document_id", -1));
@@ -215,10 +224,32 @@ public class DocumentTest {
     }
 
     @Test
-    public void replacePictureSavesTheCameraCaptureIntoTheSameRow() throws Exception {
+    public void replacePictureSavesTheCameraCaptureIntoTheSameRowAndACancelledOrFailedOneKeepsTheStoredImage() throws Exception {
         main = TestSupport.login(null);
         DocumentActivity document = addDocument("Licence");
         String oldImage = documentOf(document).getImagePath();
+
+        shadowOf(document).clickMenuItem(R.id.menu_replace_pic_document);
+        shadowOf(document).receiveResult(nextChooser(document), Activity.RESULT_CANCELED, null);
+        idle();
+        rename(document, "Licence");
+        assertEquals(oldImage, DBHelper.get(document).getDocuments().get(0).getImagePath());
+
+        // A picked image that fails part way through the copy.
+        shadowOf(document).clickMenuItem(R.id.menu_replace_pic_document);
+        Uri unreadable = Uri.parse("content://picker/unreadable");
+        shadowOf(document.getContentResolver()).registerInputStream(unreadable, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("read failed");
+            }
+        });
+        shadowOf(document).receiveResult(nextChooser(document), Activity.RESULT_OK, new Intent().setData(unreadable));
+        idle();
+        assertEquals("Unable to load the file", ShadowToast.getTextOfLatestToast());
+        assertFalse(latestDialog().isShowing());
+        rename(document, "Licence");
+        assertEquals(oldImage, DBHelper.get(document).getDocuments().get(0).getImagePath());
 
         shadowOf(document).clickMenuItem(R.id.menu_replace_pic_document);
         Intent chooser = nextChooser(document);
@@ -301,6 +332,12 @@ public class DocumentTest {
         pick(document, nextChooser(document));
         answerTitleDialog(title, DialogInterface.BUTTON_POSITIVE);
         return document;
+    }
+
+    private static void rename(Activity activity, String title) {
+        shadowOf(activity).clickMenuItem(R.id.menu_rename_document);
+        idle();
+        answerTitleDialog(title, DialogInterface.BUTTON_POSITIVE);
     }
 
     private static Intent nextChooser(Activity activity) {

@@ -4,6 +4,7 @@ import static com.evrodex.driverlicence.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,14 @@ public class LoginTest {
         Switch biometrics = openSettings(activity);
         assertFalse(biometrics.isChecked());
         assertTrue(biometrics.isEnabled());
+
+        // A cancelled fingerprint turns the switch back without asking again.
+        biometrics.setChecked(true);
+        idle();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+        idle();
+        assertFalse(biometrics.isChecked());
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt());
 
         biometrics.setChecked(true);
         idle();
