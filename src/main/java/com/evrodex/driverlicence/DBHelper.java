@@ -74,7 +74,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 
         } catch (SQLException e) {
-            Log.d("DriversLicenseCustom", e.getMessage());
+            Log.d(Enums.CONSOLE_TAG, e.getMessage());
         }
     }
 
@@ -110,7 +110,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public long insertSetting(String setting, String value) {
 
-        Log.d("DriversLicenseCustom", "Insert sql term executed");
+        Log.d(Enums.CONSOLE_TAG, "Insert sql term executed");
 
         ContentValues cv = new ContentValues();
         cv.put("id", setting);
@@ -213,7 +213,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public long insertDocument(Document document) {
 
-        Log.d("DriversLicenseCustom", "Insert sql course executed");
+        Log.d(Enums.CONSOLE_TAG, "Insert sql course executed");
 
         ContentValues cv = new ContentValues();
         cv.put("name", document.getTitle());
@@ -232,7 +232,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public int updateDocument(Document document) {
 
-        Log.d("DriversLicenseCustom", "Update sql term executed");
+        Log.d(Enums.CONSOLE_TAG, "Update sql term executed");
 
         ContentValues cv = new ContentValues();
         cv.put("name", document.getTitle());
@@ -250,7 +250,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * Removes only the database row. Document.delete removes the image and thumbnail files.
      */
     public void deleteDocument(Document document) {
-        Log.d("DriversLicenseCustom", "delete document executed");
+        Log.d(Enums.CONSOLE_TAG, "delete document executed");
 
         getWritableDatabase().delete(TABLE_DOCUMENTS,
                 "id = ?",

@@ -57,7 +57,7 @@ public class DocumentFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log.d("DriversLicenseCustom", "On Create Document fragment called");
+        Log.d(Enums.CONSOLE_TAG, "On Create Document fragment called");
         super.onCreate(savedInstanceState);
         // The share, replace, rename and delete actions come from the options menu.
         setHasOptionsMenu(true);
@@ -307,7 +307,7 @@ public class DocumentFragment extends Fragment {
     }
 
     /**
-     * Handles request 1 from addNewDocument. On success, a picked file is copied over the prepared
+     * Handles REQUEST_IMAGE_CAPTURE_CODE from addNewDocument. On success, a picked file is copied over the prepared
      * image URI; a camera capture has already written to it.
      */
     @Override
@@ -318,9 +318,8 @@ public class DocumentFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, resultIntent);
 
         // check if the request code is the one passed when picking the document picture
-        if (requestCode == 1) {
-            // RESULT_OK === -1
-            if (resultCode == -1) {
+        if (requestCode == Enums.REQUEST_IMAGE_CAPTURE_CODE) {
+            if (resultCode == Activity.RESULT_OK) {
                 Uri result = null;
                 if (resultIntent != null) { // if taking image and not from camera (ie. camera vs. file (gdrive)) intent is passed from file not empty
                     try {
@@ -351,9 +350,9 @@ public class DocumentFragment extends Fragment {
                 showNameInputDialog(document.getTitle());
             }
 
-            if (resultCode == 0 && document.getId() == 0) { // RESULT_CANCELED
+            if (resultCode == Activity.RESULT_CANCELED && document.getId() == 0) {
                 cancelDocument();
-            } else if (resultCode == 0) { // a saved document keeps its stored picture
+            } else if (resultCode == Activity.RESULT_CANCELED) { // a saved document keeps its stored picture
                 document.setImageUri(db.getDocument(document.getId()).getImageUri());
             }
 
@@ -405,8 +404,7 @@ public class DocumentFragment extends Fragment {
             // Add the camera options.
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[]{}));
 
-            // Request code 1 is what onActivityResult checks.
-            startActivityForResult(chooserIntent, 1);
+            startActivityForResult(chooserIntent, Enums.REQUEST_IMAGE_CAPTURE_CODE);
         }
     }
 

@@ -51,8 +51,8 @@ public class LoginFragment extends Fragment{
         });
 
         // check if biometrics are enabled
-        if(db.getSetting("EnableBiometrics") != null
-                && db.getSetting("EnableBiometrics").equals("YES")) {
+        if(db.getSetting(DBSettings.ENABLE_BIOMETRICS_KEY) != null
+                && db.getSetting(DBSettings.ENABLE_BIOMETRICS_KEY).equals(DBSettings.ENABLE_BIOMETRICS_ENABLED)) {
             Runnable onAuthenticated = () -> {
                 onAuthenticated();
             };
@@ -77,6 +77,6 @@ public class LoginFragment extends Fragment{
         return false;
     }
     private String getExistingPassword() {
-       return  ((MainActivity)getActivity()).db.getSetting("app_password");
+       return  ((MainActivity)getActivity()).db.getSetting(DBSettings.APP_PASSWORD_KEY);
     }
 }

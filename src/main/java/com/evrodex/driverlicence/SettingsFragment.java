@@ -54,11 +54,11 @@ public class SettingsFragment extends Fragment {
         });
 
         Switch biometricsSW = (Switch) view.findViewById(R.id.use_biometrics_sw);
-        boolean isChecked = db.getSetting("EnableBiometrics") == null
-                || db.getSetting("EnableBiometrics").equals("YES");
+        boolean isChecked = db.getSetting(DBSettings.ENABLE_BIOMETRICS_KEY) == null
+                || db.getSetting(DBSettings.ENABLE_BIOMETRICS_KEY).equals(DBSettings.ENABLE_BIOMETRICS_ENABLED);
         biometricsSW.setChecked(isChecked);
 
-        Log.d(Enums.CONSOLE_TAG,"Biometrics Settings Enabled: " + db.getSetting("EnableBiometrics"));
+        Log.d(Enums.CONSOLE_TAG,"Biometrics Settings Enabled: " + db.getSetting(DBSettings.ENABLE_BIOMETRICS_KEY));
         BiometricManager biometricManager = BiometricManager.from(getActivity());
 
         if(biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
@@ -126,15 +126,15 @@ public class SettingsFragment extends Fragment {
         Utils.HideKeyboard(getActivity());
         // save setting data
         if (updatePassword == true ){
-            db.updateSetting("app_password",Utils.md5(mPasswordSetting.getText().toString()));
+            db.updateSetting(DBSettings.APP_PASSWORD_KEY,Utils.md5(mPasswordSetting.getText().toString()));
         }
 
         Switch biometricsSW = (Switch) view.findViewById(R.id.use_biometrics_sw);
 
         if(biometricsSW.isChecked()) {
-            db.updateSetting("EnableBiometrics", "YES");
+            db.updateSetting(DBSettings.ENABLE_BIOMETRICS_KEY, DBSettings.ENABLE_BIOMETRICS_ENABLED);
         } else {
-            db.updateSetting("EnableBiometrics", "NO");
+            db.updateSetting(DBSettings.ENABLE_BIOMETRICS_KEY, DBSettings.ENABLE_BIOMETRICS_DISABLED);
         }
         // re-direct to home page
         getActivity().getSupportFragmentManager().popBackStack();

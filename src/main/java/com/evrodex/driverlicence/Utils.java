@@ -196,7 +196,7 @@ public class Utils {
                 bitmap = BitmapFactory.decodeFile(filepath, bfo);
             }
 
-            int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             int rotate = 0;
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_270:
