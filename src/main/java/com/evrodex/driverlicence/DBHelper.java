@@ -116,9 +116,7 @@ public class DBHelper extends SQLiteOpenHelper {
         cv.put("id", setting);
         cv.put("value", value);
 
-        long newRowId = getWritableDatabase().insert(TABLE_SETTINGS, null, cv);
-
-        return newRowId;
+        return getWritableDatabase().insert(TABLE_SETTINGS, null, cv);
     }
 
     /**
@@ -129,10 +127,8 @@ public class DBHelper extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put("value", value);
 
-        int newRowId = getWritableDatabase().update(TABLE_SETTINGS, cv,
+        return getWritableDatabase().update(TABLE_SETTINGS, cv,
                 "id = ?", new String[]{String.valueOf(setting)});
-
-        return newRowId;
     }
 
     /**
@@ -221,9 +217,7 @@ public class DBHelper extends SQLiteOpenHelper {
         cv.put("thumbnail_path", document.getThumbnailPath());
         cv.put("uploaded_timestamp", document.getUploadedTimestamp());
 
-        long newRowId = getWritableDatabase().insert(TABLE_DOCUMENTS, null, cv);
-
-        return newRowId;
+        return getWritableDatabase().insert(TABLE_DOCUMENTS, null, cv);
     }
 
     /**
@@ -241,9 +235,7 @@ public class DBHelper extends SQLiteOpenHelper {
         cv.put("uploaded_timestamp", document.getUploadedTimestamp());
 
 
-        int updatedEntries = getWritableDatabase().update(TABLE_DOCUMENTS, cv, "id='" + document.getId() + "'", null);
-
-        return updatedEntries;
+        return getWritableDatabase().update(TABLE_DOCUMENTS, cv, "id='" + document.getId() + "'", null);
     }
 
     /**

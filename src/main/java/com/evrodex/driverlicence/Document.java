@@ -56,8 +56,7 @@ public class Document implements Parcelable {
         if (imageUri == null) {
             return null;
         }
-        String path = imageUri.getPath();
-        return path;
+        return imageUri.getPath();
     }
 
     public Uri getImageUri() {
@@ -72,8 +71,7 @@ public class Document implements Parcelable {
         if (thumbnailUri == null) {
             return null;
         }
-        String path = thumbnailUri.getPath();
-        return path;
+        return thumbnailUri.getPath();
     }
 
     /**

@@ -22,7 +22,7 @@ public class DocumentActivity extends SingleFragmentActivity {
     protected Fragment createFragment() {
         Utils.log("createFragment in documentActivity called");
         // A missing extra gives 0, which the fragment treats as a new document.
-        documentId = (int) getIntent().getIntExtra("document_id", 0);
+        documentId = getIntent().getIntExtra("document_id", 0);
 
         Bundle bundle = new Bundle();
         bundle.putInt("document_id", documentId);

@@ -78,7 +78,7 @@ public class DocumentFragment extends Fragment {
             document = db.getDocument(getArguments().getInt("document_id"));
             getActivity().setTitle(document.getTitle());
         } else if (savedInstanceState != null && savedInstanceState.containsKey("document_object")) { // to prevent duplicates of document upon ie. rotating screen or other on saveinstance stuff
-            document = (Document) savedInstanceState.getParcelable("document_object");
+            document = savedInstanceState.getParcelable("document_object");
             document.setDocActivity(mActivity); // rebind activity to document
 
         } else { // new document
@@ -282,9 +282,7 @@ public class DocumentFragment extends Fragment {
         Matrix mtx = new Matrix();
         mtx.postScale(ratioY, ratioX);
 
-        Bitmap scaledBitmap = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), mtx, true);
-
-        return scaledBitmap;
+        return Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), mtx, true);
     }
 
     /**

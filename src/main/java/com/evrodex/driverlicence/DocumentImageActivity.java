@@ -32,7 +32,7 @@ public class DocumentImageActivity extends AppCompatActivity {
 
         // Without any intent extras, getExtras() returns null and this line throws.
         Bitmap bitmap = Utils.rotateImage(getIntent().getExtras().getString(IMAGE_PATH));
-        ZoomableImageView zoomableImageView = (ZoomableImageView) findViewById(R.id.document_image_imageView);
+        ZoomableImageView zoomableImageView = findViewById(R.id.document_image_imageView);
         zoomableImageView.setImageBitmap(bitmap);
 
     }

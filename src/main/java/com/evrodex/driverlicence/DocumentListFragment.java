@@ -120,10 +120,10 @@ public class DocumentListFragment extends ListFragment {
             // Configure the view for this card
             Document d = getItem(position);
             TextView titleTextView =
-                    (TextView)convertView.findViewById(R.id.document_title_textview);
+                    convertView.findViewById(R.id.document_title_textview);
             TextView uploadedDateTextView =
-                    (TextView)convertView.findViewById(R.id.uploaded_date_textview);
-            ImageView thumbnailImageView = (ImageView)convertView.findViewById(R.id.document_thumbnal_imageview);
+                    convertView.findViewById(R.id.uploaded_date_textview);
+            ImageView thumbnailImageView = convertView.findViewById(R.id.document_thumbnal_imageview);
 
             // Set data
             titleTextView.setText(d.getTitle());

@@ -25,8 +25,8 @@ public class LoginFragment extends Fragment{
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.login_fragment, container, false);
-        EditText passwordField = (EditText) v.findViewById(R.id.password_editText);
-        ImageButton loginButton = (ImageButton) v.findViewById(R.id.login_button);
+        EditText passwordField = v.findViewById(R.id.password_editText);
+        ImageButton loginButton = v.findViewById(R.id.login_button);
 
         if(getExistingPassword().equals(Utils.md5(""))){
             v.findViewById(R.id.no_password_textView).setVisibility(View.VISIBLE);

@@ -41,7 +41,7 @@ public class SettingsFragment extends Fragment {
         Utils.log("On create view Settings fragment called");
         view = inflater.inflate(R.layout.settings_fragment, container, false);
         getActivity().setTitle(R.string.title_settings);
-        mPasswordSetting = (EditText)view.findViewById(R.id.password_editText);
+        mPasswordSetting = view.findViewById(R.id.password_editText);
         mPasswordSetting.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -53,7 +53,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        Switch biometricsSW = (Switch) view.findViewById(R.id.use_biometrics_sw);
+        Switch biometricsSW = view.findViewById(R.id.use_biometrics_sw);
         boolean isChecked = db.getSetting(DBSettings.ENABLE_BIOMETRICS_KEY) == null
                 || db.getSetting(DBSettings.ENABLE_BIOMETRICS_KEY).equals(DBSettings.ENABLE_BIOMETRICS_ENABLED);
         biometricsSW.setChecked(isChecked);
@@ -104,14 +104,14 @@ public class SettingsFragment extends Fragment {
         }
 
         // Buttons
-        Button saveButton = (Button) view.findViewById(R.id.save_settings_button);
+        Button saveButton = view.findViewById(R.id.save_settings_button);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveSettings();
             }
         });
-        Button cancelButton = (Button) view.findViewById(R.id.cancel_settings_button);
+        Button cancelButton = view.findViewById(R.id.cancel_settings_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class SettingsFragment extends Fragment {
             db.updateSetting(DBSettings.APP_PASSWORD_KEY,Utils.md5(mPasswordSetting.getText().toString()));
         }
 
-        Switch biometricsSW = (Switch) view.findViewById(R.id.use_biometrics_sw);
+        Switch biometricsSW = view.findViewById(R.id.use_biometrics_sw);
 
         if(biometricsSW.isChecked()) {
             db.updateSetting(DBSettings.ENABLE_BIOMETRICS_KEY, DBSettings.ENABLE_BIOMETRICS_ENABLED);

@@ -64,13 +64,11 @@ public class Utils {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = activity.getFilesDir();
-        File imageFile = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-
-        return imageFile;
     }
 
     public static void saveBitmapToFile(File file, Bitmap bitmap)
@@ -106,7 +104,7 @@ public class Utils {
     }
 
     public static AlertDialog ConfirmDialog(String title, String message, Runnable confirmFunction, Activity activity) {
-        AlertDialog ad = new AlertDialog.Builder(activity)
+        return new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
                 .setIcon(ContextCompat.getDrawable(activity, android.R.drawable.ic_menu_delete))
@@ -124,7 +122,6 @@ public class Utils {
                     }
                 })
                 .create();
-        return ad;
     }
 
 
@@ -216,7 +213,7 @@ public class Utils {
             Matrix matrix = new Matrix();
             matrix.postRotate(rotate);
 
-            return bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,
                     true);
         } catch (Exception e) {
             Log.d(Enums.CONSOLE_TAG,"Unable to rotate image" + e.toString());
@@ -270,10 +267,8 @@ public class Utils {
     }
 
     public static String getMimeType(Context context, Uri uri) {
-        String mimeType = null;
         String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-        mimeType = MimeTypeMap.getSingleton()
+        return MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(extension.toLowerCase());
-        return mimeType;
     }
 }
