@@ -63,8 +63,8 @@ public class Document implements Parcelable {
         return imageUri;
     }
 
-    public void setImageUri(Uri imagePath) {
-        this.imageUri = imagePath;
+    public void setImageUri(Uri imageUri) {
+        this.imageUri = imageUri;
     }
 
     public String getThumbnailPath() {
@@ -86,8 +86,8 @@ public class Document implements Parcelable {
         return imageFile.getName();
     }
 
-    public void setThumbnailUri(Uri thumbnailData) {
-        this.thumbnailUri = thumbnailData;
+    public void setThumbnailUri(Uri thumbnailUri) {
+        this.thumbnailUri = thumbnailUri;
     }
 
     public int getId() {

@@ -271,16 +271,15 @@ public class DocumentFragment extends Fragment {
     }
 
     /**
-     * Scales the bitmap to exactly width x height with filtering. ratioY scales the width and
-     * ratioX scales the height.
+     * Scales the bitmap to exactly width x height with filtering.
      */
     private Bitmap resizeImage(Bitmap image, int width, int height) {
 
-        float ratioY = (float) width / image.getWidth();
-        float ratioX = (float) height / image.getHeight();
+        float ratioX = (float) width / image.getWidth();
+        float ratioY = (float) height / image.getHeight();
 
         Matrix mtx = new Matrix();
-        mtx.postScale(ratioY, ratioX);
+        mtx.postScale(ratioX, ratioY);
 
         return Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), mtx, true);
     }

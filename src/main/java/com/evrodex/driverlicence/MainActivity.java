@@ -20,11 +20,11 @@ public class MainActivity extends SingleFragmentActivity {
         return new LoginFragment();
     }
 
-    public void showFragment(int fragmentContainerId, Fragment fragment, boolean setBackArrowButton) {
+    public void showFragment(int fragmentContainerId, Fragment fragment, boolean addToBackStack) {
         FragmentTransaction transaction = getSupportFragmentManager()
                 .beginTransaction();
         transaction.replace(fragmentContainerId, fragment);
-        if (setBackArrowButton) {
+        if (addToBackStack) {
             transaction.addToBackStack(null);
         }
         transaction.commit();
